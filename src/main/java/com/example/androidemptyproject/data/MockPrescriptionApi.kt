@@ -37,7 +37,7 @@ class MockPrescriptionApi(context: Context) {
         if (pelargonium == null) {
             val pelargoniumId = plantDao.insert(
                 PlantEntity(
-                    name = "蝴蝶兰·大辣椒", health = "healthy",
+                    name = "蝴蝶兰·大辣椒", healthStatus = "healthy",
                     description = "花梗已抽出 15cm，需要昼夜温差与高磷钾促蕾",
                     tags = "促花,兰科", sunlit = true,
                     createdAt = now - TimeUnit.DAYS.toMillis(20),
@@ -49,7 +49,7 @@ class MockPrescriptionApi(context: Context) {
             )
             plantDao.insert(
                 PlantEntity(
-                    name = "长寿花·金狐狸", health = "healthy",
+                    name = "长寿花·金狐狸", healthStatus = "healthy",
                     description = "短日照控光中，准备诱导花芽分化",
                     tags = "多肉花卉,短日照",
                     createdAt = now - TimeUnit.DAYS.toMillis(12),
@@ -90,10 +90,10 @@ class MockPrescriptionApi(context: Context) {
             stage = plant?.growStage ?: "现蕾期",
             goal = "文章转处方",
             title = "《$articleTitle》· 养护处方",
-            water = "控水：遵循见干见湿，花期避免叶心积水",
-            feed = "施肥：花前补充 1:1000 磷酸二氢钾促蕾",
-            light = "光照：每日保证 4~6 小时温和散射或南向光照",
-            care = "修剪：及时疏除过密老叶与残花节省养分"
+            stepWater = "控水：遵循见干见湿，花期避免叶心积水",
+            stepFertilize = "施肥：花前补充 1:1000 磷酸二氢钾促蕾",
+            stepLight = "光照：每日保证 4~6 小时温和散射或南向光照",
+            stepPrune = "修剪：及时疏除过密老叶与残花节省养分"
         )
         return rxDao.insert(rx)
     }
@@ -114,7 +114,7 @@ class MockPrescriptionApi(context: Context) {
         val next = nextStage(rx.stage)
         // `rx.stage` is still the old stage here, so the note records the old stage and then
         // `next`.
-        rxDao.update(rx.copy(evaluated = true, note = "复花评估：4 维调控达标，已从「${rx.stage}」晋级「$next」"))
+        rxDao.update(rx.copy(completed = true, evaluation = "复花评估：4 维调控达标，已从「${rx.stage}」晋级「$next」"))
         val now = System.currentTimeMillis()
         // The article path stores 0 when there is no plant. The plant update and the care log are
         // skipped then, but the diary entry below is still written.
@@ -129,8 +129,8 @@ class MockPrescriptionApi(context: Context) {
                     )
                 )
                 careLogDao.insert(CareLogEntity(
-                    plantId = plant.id, kind = "status",
-                    message = "花期推进：${rx.stage} → $next（${rx.goal}）",
+                    plantId = plant.id, type = "status",
+                    note = "花期推进：${rx.stage} → $next（${rx.goal}）",
                     createdAt = now
                 ))
             }
@@ -167,7 +167,7 @@ class MockPrescriptionApi(context: Context) {
             checkedMask: Int = 0
         ): BloomPrescriptionEntity {
             // Destructuring reads the first four entries, so every branch must list at least four.
-            // The fourth entry is stored in `care` even when it is a temperature-difference step.
+            // The fourth entry is stored in `stepPrune` even when it is a temperature-difference step.
             val (water, feed, light, care) = when (goal) {
                 "只长叶不开花" -> listOf(
                     "控水：适度扣水至叶片微软再浇透，抑制营养生长",
@@ -190,7 +190,7 @@ class MockPrescriptionApi(context: Context) {
             }
             return BloomPrescriptionEntity(
                 plantId = plantId, plantName = plantName, stage = stage, goal = goal,
-                title = "$plantName · $goal", water = water, feed = feed, light = light, care = care,
+                title = "$plantName · $goal", stepWater = water, stepFertilize = feed, stepLight = light, stepPrune = care,
                 checkedMask = checkedMask
             )
         }

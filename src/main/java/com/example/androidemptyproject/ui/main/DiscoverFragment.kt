@@ -348,9 +348,9 @@ class DiscoverFragment : Fragment() {
             val p = shown[position]
             val ctx = holder.itemView.context
             holder.name.text = p.name
-            holder.status.text = "${p.growStage} · ${PlantDisplayHelper.statusLabel(ctx, p.status)}"
+            holder.status.text = "${p.growStage} · ${PlantDisplayHelper.statusLabel(ctx, p.healthStatus)}"
 
-            val color = ContextCompat.getColor(ctx, PlantDisplayHelper.statusDotColorRes(p.status))
+            val color = ContextCompat.getColor(ctx, PlantDisplayHelper.statusDotColorRes(p.healthStatus))
             holder.dot.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(color)

@@ -43,6 +43,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /**
@@ -144,14 +146,7 @@ class HomeFragment : Fragment() {
                 Toast.makeText(requireContext(), "请先在植物页添加盆栽", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            viewLifecycleOwner.lifecycleScope.launch {
-                progressRxApi.visibility = View.VISIBLE
-                try {
-                    rxApi.generate(target, selectedGoal)
-                } finally {
-                    progressRxApi.visibility = View.GONE
-                }
-            }
+            viewLifecycleOwner.lifecycleScope.launch { generatePrescriptionAndNotify(target) }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -164,28 +159,7 @@ class HomeFragment : Fragment() {
             // Collection stops when the view drops below STARTED and restarts on return. The flows
             // are collected again, and every chip group and adapter is rebuilt.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch {
-                    localRepo.getAllPlants().collect { plants ->
-                        allPlants = plants
-                        bindPlantChips(plantChipGroup)
-                    }
-                }
-                launch {
-                    // Each emission replaces the adapter with a fresh RxAdapter, so cards always
-                    // show the latest list. Scroll position and item animations are reset each
-                    // time.
-                    rxApi.observePrescriptions().collect { list ->
-                        rvPrescriptions.adapter = RxAdapter(
-                            list,
-                            onToggle = { rx, index ->
-                                viewLifecycleOwner.lifecycleScope.launch { rxApi.toggleStep(rx, index) }
-                            },
-                            onAdvance = { rx ->
-                                viewLifecycleOwner.lifecycleScope.launch { rxApi.advanceStage(rx) }
-                            }
-                        )
-                    }
-                }
+                observePlantsAndRx(rvPrescriptions, plantChipGroup)
             }
         }
 
@@ -241,23 +215,83 @@ class HomeFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                localRepo.getAllDiaries().collect { list ->
-                    latestDiaries = list
-                    // Diaries are always cached but only drawn on the gallery tab (index 2).
-                    // loadFeed uses the cache when the user switches back to it.
-                    if (subTab == 2) {
-                        bindDiaryList(list)
-                    }
-                }
+                // Diaries are always cached but only drawn on the gallery tab (index 2).
+                // loadFeed uses the cache when the user switches back to it.
+                localRepo.getAllDiaries().collect(DiaryListCollector(this@HomeFragment))
             }
         }
 
         // loadFeed calls back once loading finishes, which is the only place the spinner is turned
         // off.
-        swipe.setOnRefreshListener { loadFeed(onRefreshDone = { swipe.isRefreshing = false }) }
+        swipe.setOnRefreshListener { loadFeed(onRefreshDone = StopRefreshAction(swipe)) }
 
         view.findViewById<FloatingActionButton>(R.id.fab_compose).setOnClickListener {
             startActivity(Intent(requireContext(), WriteDiaryActivity::class.java))
+        }
+    }
+
+    /** 合并观察植物集合与处方流，绑定 ChipGroup + 处方 RecyclerView。 */
+    private suspend fun observePlantsAndRx(rvRx: RecyclerView, chipPlants: ChipGroup) {
+        // combine emits only once both flows have emitted, then again on each change of either.
+        combine(
+            localRepo.observePlants(),
+            rxApi.observePrescriptions()
+        ) { plants, rxList -> plants to rxList }.collect { (plants, rxList) ->
+            allPlants = plants
+            // Auto-selects the first plant only while nothing is selected (0L); an empty list leaves
+            // it at 0L.
+            if (selectedPlantId == 0L && plants.isNotEmpty()) {
+                selectedPlantId = plants.first().id
+            }
+            bindPlantChips(chipPlants)
+            // A new adapter is built on every emission, so the list rebinds whenever plants or
+            // prescriptions change.
+            rvRx.adapter = HomeFragment.RxAdapter(
+                rxList,
+                onToggle = { rx, idx ->
+                    viewLifecycleOwner.lifecycleScope.launch {
+                        rxApi.toggleStep(rx, idx)
+                    }
+                },
+                onAdvance = { rx ->
+                    viewLifecycleOwner.lifecycleScope.launch {
+                        progressRxApi.visibility = View.VISIBLE
+                        val nextStage = rxApi.advanceStage(rx)
+                        progressRxApi.visibility = View.GONE
+                        Toast.makeText(requireContext(), "「${rx.plantName}」已推进至「${nextStage}」，并写入花期札记", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            )
+        }
+    }
+
+    /** 为指定植物生成 4 维促花处方；展示加载提示。 */
+    private suspend fun generatePrescriptionAndNotify(plant: PlantEntity) {
+        progressRxApi.visibility = View.VISIBLE
+        rxApi.generatePrescription(plant, selectedGoal)
+        // Reached only after generatePrescription returns; if it throws, the progress bar stays
+        // visible.
+        progressRxApi.visibility = View.GONE
+        Toast.makeText(requireContext(), "已为「${plant.name}」生成 4 维促花处方", Toast.LENGTH_SHORT).show()
+    }
+
+    /** 收集日志列表流并在首页当前为花期札记子 Tab 时更新列表。 */
+    private class DiaryListCollector(private val homeFragment: HomeFragment) : FlowCollector<List<DiaryEntity>> {
+        override suspend fun emit(value: List<DiaryEntity>) {
+            // Stored on every emission, even when another sub-tab is showing.
+            homeFragment.latestDiaries = value
+            // Only sub-tab 2 rebinds the list.
+            if (homeFragment.subTab == 2) homeFragment.bindDiaryList(value)
+        }
+    }
+
+    /** 停止下拉刷新：关闭刷新指示器。 */
+    private class StopRefreshAction(private val swipe: SwipeRefreshLayout) : Function0<Unit> {
+        /**
+         * Implements Function0 so it can be passed wherever a () -> Unit callback is expected.
+         */
+        override operator fun invoke() {
+            swipe.isRefreshing = false
         }
     }
 

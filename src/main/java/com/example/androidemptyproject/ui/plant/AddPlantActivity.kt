@@ -146,10 +146,10 @@ class AddPlantActivity : AppCompatActivity() {
                     name = name,
                     healthStatus = "healthy",
                     coverUri = coverUri,
-                    note = etNote.text.toString().trim().takeIf { it.isNotEmpty() },
+                    description = etNote.text.toString().trim().takeIf { it.isNotEmpty() },
                     tags = selectedTags.joinToString(","),
-                    addedAt = addedAt,
-                    updatedAt = System.currentTimeMillis(),
+                    createdAt = addedAt,
+                    stageUpdatedAt = System.currentTimeMillis(),
                     growStage = selectedStage
                 )
                 // The insert comes first because the prescription needs the generated row id.
