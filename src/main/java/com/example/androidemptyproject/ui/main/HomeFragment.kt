@@ -594,7 +594,7 @@ class HomeFragment : Fragment() {
                     iv.setImageDrawable(null)
                 }
             }
-            holder.itemView.setOnClickListener { onClick(it.id) }
+            holder.itemView.setOnClickListener { _ -> onClick(it.id) }
         }
     }
 }
