@@ -49,7 +49,7 @@ class HomeTest : AppTest() {
         home.byText("花后复壮").performClick()
         home.findViewById<View>(R.id.btn_generate_rx).performClick()
         waitUntil("the new card") { home.cards().any { it.findViewById<TextView>(R.id.tv_rx_title).text == "长寿花·金狐狸 · 花后复壮" } }
-        assertEquals("已为「长寿花·金狐狸」生成 4 维促花处方", lastToast())
+        waitUntil("the toast") { lastToast() == "已为「长寿花·金狐狸」生成 4 维促花处方" }
         assertEquals("调控完成度：0 / 4 项", home.card("长寿花·金狐狸 · 花后复壮").progress())
 
         runBlocking { db.plantDao().observePlants().first().forEach { db.plantDao().delete(it.id) } }
@@ -86,7 +86,7 @@ class HomeTest : AppTest() {
         assertEquals("复花评估：4 维调控达标，已从「现蕾期」晋级「盛花期」", card.findViewById<TextView>(R.id.tv_rx_eval).text)
         assertFalse(card.findViewById<View>(R.id.btn_advance_stage).isShown)
         assertFalse(card.findViewById<CheckBox>(R.id.cb_step_1).isEnabled)
-        assertEquals("「蝴蝶兰·大辣椒」已推进至「盛花期」，并写入花期札记", lastToast())
+        waitUntil("the advance toast") { lastToast() == "「蝴蝶兰·大辣椒」已推进至「盛花期」，并写入花期札记" }
         waitUntil("the new stage on the chip") { home.texts().contains("蝴蝶兰·大辣椒(盛花期)") }
         val plant = runBlocking { db.plantDao().observePlants().first() }.first { it.name == "蝴蝶兰·大辣椒" }
         val logs = runBlocking { db.careLogDao().logsForPlant(plant.id).first() }
