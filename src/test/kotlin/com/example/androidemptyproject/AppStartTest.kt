@@ -26,4 +26,15 @@ class AppStartTest : AppTest() {
         assertEquals(setOf("蝴蝶兰·大辣椒(现蕾期)", "长寿花·金狐狸(萌芽期)"), home.descendants()
             .filter { it.parent == chips }.map { (it as android.widget.TextView).text.toString() }.toSet())
     }
+
+    @Test
+    fun bottomTabsShowOneFragmentAtATimeEachAddedWhenFirstShown() {
+        val main = launchMain()
+        assertEquals(listOf("home"), main.supportFragmentManager.fragments.map { it.tag })
+        main.showTab(R.id.tab_discover, "discover")
+        main.showTab(R.id.tab_category, "category")
+        main.showTab(R.id.tab_home, "home")
+        assertEquals(listOf("home", "discover", "category"), main.supportFragmentManager.fragments.map { it.tag })
+        assertEquals(listOf(true, false, false), main.supportFragmentManager.fragments.map { it.isVisible })
+    }
 }

@@ -92,6 +92,8 @@ class HomeTest : AppTest() {
         val logs = runBlocking { db.careLogDao().logsForPlant(plant.id).first() }
         assertEquals(listOf("status"), logs.map { it.type })
         assertEquals("【花期里程碑】蝴蝶兰·大辣椒 进入盛花期", runBlocking { db.diaryDao().observeAll().first() }.single().title)
+        home.findViewById<View>(R.id.btn_mode_diary).performClick()
+        waitUntil("the milestone in the gallery") { home.findViewById<View>(R.id.rv_feed).texts().contains("【花期里程碑】蝴蝶兰·大辣椒 进入盛花期") }
     }
 
     @Test

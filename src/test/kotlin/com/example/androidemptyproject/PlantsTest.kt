@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -168,7 +169,7 @@ class PlantsTest : AppTest() {
     }
 
     @Test
-    fun aPhotoPickedFromTheGalleryIsKeptAsACopy() {
+    fun aPhotoPickedFromTheGalleryIsKeptAsACopyAndTheCameraWritesToTheFileProvider() {
         val main = launchMain()
         main.plants()
         val add = openAddScreen(main)
@@ -181,6 +182,14 @@ class PlantsTest : AppTest() {
         shadowOf(add).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         idle()
         assertFalse(add.findViewById<View>(R.id.tv_avatar_hint).isShown)
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        add.findViewById<View>(R.id.box_avatar).performClick()
+        dialogChoose(1)
+        val capture = shadowOf(add).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val shot = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.example.androidemptyproject.fileprovider", shot.authority)
 
         add.findViewById<TextView>(R.id.et_name).text = "绣球"
         add.findViewById<View>(R.id.btn_submit).performClick()
