@@ -18,7 +18,7 @@ class AppStartTest : AppTest() {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<out Activity>
         val main = Robolectric.buildActivity(cls, launch).setup().get() as MainActivity
-        val home = main.supportFragmentManager.findFragmentByTag("home")!!.requireView()
+        val home = main.tab("home")
         val chips = home.findViewById<ChipGroup>(R.id.chip_rx_plants)
         waitUntil("plant chips") { chips.childCount == 2 && home.texts().any { it.contains("2 / 4") } }
         println("== first screen ==")

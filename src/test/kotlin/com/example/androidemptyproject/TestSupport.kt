@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.ui.main.MainActivity
 import java.io.File
@@ -99,8 +98,3 @@ fun View.texts(): List<String> =
 
 fun View.byText(text: String): TextView =
     descendants().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
-
-fun View.byTextStart(prefix: String): TextView =
-    descendants().filterIsInstance<TextView>().first { it.isShown && it.text.startsWith(prefix) }
-
-val Fragment.root: View get() = requireView()
