@@ -21,19 +21,23 @@ import org.robolectric.shadows.ShadowToast
 /** The guide server stand-in from stubs/, on a free port of this machine, named by guide.base.url. */
 object GuideStub {
     private var process: Process? = null
+    private var baseUrl = ""
 
     init {
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
     }
 
+    /** Starts the stub unless it runs, and points the app at it (another sandbox's stub may have moved it). */
     fun start() {
-        if (process?.isAlive == true) return
-        val port = ServerSocket(0).use { it.localPort }
-        val p = ProcessBuilder("python3", File("stubs/guide_server.py").absolutePath, "--port", "$port")
-            .redirectErrorStream(true).start()
-        check(p.inputStream.bufferedReader().readLine()?.contains("listening") == true) { "guide stub did not start" }
-        process = p
-        System.setProperty("guide.base.url", "http://127.0.0.1:$port/")
+        if (process?.isAlive != true) {
+            val port = ServerSocket(0).use { it.localPort }
+            val p = ProcessBuilder("python3", File("stubs/guide_server.py").absolutePath, "--port", "$port")
+                .redirectErrorStream(true).start()
+            check(p.inputStream.bufferedReader().readLine()?.contains("listening") == true) { "guide stub did not start" }
+            process = p
+            baseUrl = "http://127.0.0.1:$port/"
+        }
+        System.setProperty("guide.base.url", baseUrl)
     }
 
     fun stop() {
