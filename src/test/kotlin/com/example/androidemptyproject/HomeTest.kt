@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 
 class HomeTest : AppTest() {
 
-    private fun View.cards(): List<View> = findViewById<RecyclerView>(R.id.rv_prescriptions).let { rv ->
-        (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { rv.findViewHolderForAdapterPosition(it)?.itemView }
-    }
+    private fun View.cards(): List<View> = findViewById<RecyclerView>(R.id.rv_prescriptions).itemViews()
 
     private fun View.card(title: String): View = cards().first { it.findViewById<TextView>(R.id.tv_rx_title).text == title }
 

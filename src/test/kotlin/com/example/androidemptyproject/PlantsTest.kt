@@ -35,9 +35,7 @@ class PlantsTest : AppTest() {
 
     private fun MainActivity.plants(): View = showTab(R.id.tab_discover, "discover")
 
-    private fun View.rows(): List<View> = findViewById<RecyclerView>(R.id.rv_plants).let { rv ->
-        (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { rv.findViewHolderForAdapterPosition(it)?.itemView }
-    }
+    private fun View.rows(): List<View> = findViewById<RecyclerView>(R.id.rv_plants).itemViews()
 
     private fun View.names() = rows().map { it.findViewById<TextView>(R.id.tv_name).text.toString() }
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.ui.main.MainActivity
 import java.io.File
@@ -95,6 +96,10 @@ fun View.descendants(): Sequence<View> = sequence {
     yield(this@descendants)
     if (this@descendants is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).descendants())
 }
+
+/** The item views that the list has laid out, by adapter position. */
+fun RecyclerView.itemViews(): List<View> =
+    (0 until (adapter?.itemCount ?: 0)).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
 
 /** Texts of the TextViews that a person could see. */
 fun View.texts(): List<String> =
