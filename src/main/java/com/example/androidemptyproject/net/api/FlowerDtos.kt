@@ -35,7 +35,6 @@ data class FlowerArticleDto(
 
 data class FlowerArticlePageDto(
     val items: List<FlowerArticleDto>,
-    val total: Int,
 )
 
 /**
