@@ -49,6 +49,11 @@ class HomeTest : AppTest() {
         waitUntil("the new card") { home.cards().any { it.findViewById<TextView>(R.id.tv_rx_title).text == "长寿花·金狐狸 · 花后复壮" } }
         waitUntil("the toast") { lastToast() == "已为「长寿花·金狐狸」生成 4 维促花处方" }
         assertEquals("调控完成度：0 / 4 项", home.card("长寿花·金狐狸 · 花后复壮").progress())
+        home.byText("只长叶不开花").performClick()
+        home.findViewById<View>(R.id.btn_generate_rx).performClick()
+        waitUntil("all three cards laid out") { home.cards().size == 3 }
+        home.card("蝴蝶兰·大辣椒 · 花苞消苞防护").findViewById<CheckBox>(R.id.cb_step_3).performClick()
+        waitUntil("the last card ticked") { home.card("蝴蝶兰·大辣椒 · 花苞消苞防护").progress() == "调控完成度：3 / 4 项" }
 
         runBlocking { db.plantDao().observePlants().first().forEach { db.plantDao().delete(it.id) } }
         waitUntil("no plant chips") { home.findViewById<android.view.ViewGroup>(R.id.chip_rx_plants).childCount == 0 }
