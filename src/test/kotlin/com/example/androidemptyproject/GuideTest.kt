@@ -66,6 +66,13 @@ class GuideTest : AppTest() {
         assertTrue(guide.findViewById<View>(R.id.iv_detail_cover).isShown)
         assertTrue(shadowOf(guide.findViewById<WebView>(R.id.web_detail)).lastLoadDataWithBaseURL.data.contains("第一片五叶"))
 
+        guide.openModule("新手入门")
+        waitUntil("the wiki article") { guide.detailTitle() == "家庭配土入门" }
+        guide.openModule("养护百科")
+        waitUntil("care's first article again") { guide.detailTitle() == "月季四季养护要点" }
+        assertEquals(listOf("月季"), guide.findViewById<RecyclerView>(R.id.rv_plants_side).itemViews()
+            .filter { it.background != null }.map { it.findViewById<TextView>(R.id.tv_name).text.toString() })
+
         guide.findViewById<TextView>(R.id.et_search).text = "茉"
         idle()
         assertEquals(listOf("茉莉"), guide.sideNames())

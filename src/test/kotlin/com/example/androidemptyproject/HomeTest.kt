@@ -182,6 +182,12 @@ class HomeTest : AppTest() {
         waitUntil("the calendar months") { guide.findViewById<RecyclerView>(R.id.rv_calendar).adapter?.itemCount == 12 }
         assertTrue(guide.findViewById<View>(R.id.calendar_header).isShown)
         assertTrue(guide.findViewById<TextView>(R.id.tv_climate).text.startsWith("华北："))
+        Thread.sleep(300) // care's categories, asked for before the calendar, arrive meanwhile
+        idle()
+        val regions = guide.findViewById<android.view.ViewGroup>(R.id.type_row)
+        assertEquals(7, regions.childCount)
+        regions.byText("🌴 华南").performClick()
+        waitUntil("the south's climate") { guide.findViewById<TextView>(R.id.tv_climate).text.startsWith("华南：") }
         val tab = guide.findViewById<android.view.ViewGroup>(R.id.module_row).descendants().first { it.tag == "flower_calendar" }
         assertEquals(main.getColor(R.color.brand_primary), tab.findViewById<TextView>(R.id.tv_label).currentTextColor)
     }

@@ -67,8 +67,8 @@ class CategoryFragment : Fragment() {
      */
     private var selectedType: String? = null
     /**
-     * Shared by care and wiki modes; null tells applySearchFilter to auto-select and load the
-     * first visible category.
+     * Shared by care and wiki modes; loadCare drops a wiki id, and null tells applySearchFilter to
+     * auto-select and load the first visible category.
      */
     private var selectedCategoryId: Int? = null
     private var filteredSide: List<FlowerCategoryDto> = emptyList()
@@ -313,7 +313,8 @@ class CategoryFragment : Fragment() {
 
     // ── 养护指南 ─────────────────────────────────────────
     private fun loadCare() {
-        // On success both allCategories and careNameLookup are refreshed, chips are rebuilt, and
+        // On success both allCategories and careNameLookup are refreshed; while care is still
+        // shown, a selection that is no care category (wiki's) is dropped, chips are rebuilt, and
         // the current search text is reapplied. On failure a toast shows and the previous lists
         // stay in place.
         careSplit.visibility = View.VISIBLE
@@ -325,7 +326,10 @@ class CategoryFragment : Fragment() {
                 is NetworkResult.Success -> {
                     allCategories = res.data
                     careNameLookup = res.data
-                    buildTypeChips()
+                    if (currentModule == "care") {
+                        if (allCategories.none { it.id == selectedCategoryId }) selectedCategoryId = null
+                        buildTypeChips()
+                    }
                     applySearchFilter(etSearch.text.toString())
                 }
                 is NetworkResult.Failure -> Toast.makeText(requireContext(), res.message, Toast.LENGTH_SHORT).show()
