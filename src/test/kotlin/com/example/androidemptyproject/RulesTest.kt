@@ -15,7 +15,7 @@ class RulesTest {
     @Test
     fun mineLevelCountsStreakPlantsAndCareAndDaysToTheNextLevel() {
         assertEquals(7, MineLevelHelper.computeLevel(14, 10, 30))
-        assertEquals(35, MineLevelHelper.daysToNextLevel(14, 10, 30))
+        assertEquals(7, MineLevelHelper.daysToNextLevel(14, 10, 30))
         assertEquals(1, MineLevelHelper.computeLevel(0, 0, 0))
         assertEquals(99, MineLevelHelper.computeLevel(7 * 200, 0, 0))
         assertEquals(0, MineLevelHelper.daysToNextLevel(7 * 200, 0, 0))

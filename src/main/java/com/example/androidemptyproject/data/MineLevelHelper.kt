@@ -13,8 +13,9 @@ object MineLevelHelper {
     fun daysToNextLevel(streak: Int, plantCount: Int, monthCareCount: Int): Int {
         val level = computeLevel(streak, plantCount, monthCareCount)
         if (level >= 99) return 0
-        // Counts streak only: level 7 there needs 49 − 14 = 35 days.
-        val nextStreakNeed = level * 7
+        // Plants and care stay as they are, so the next level is the streak's next multiple of 7:
+        // streak 14 at level 7 needs 21 − 14 = 7 days.
+        val nextStreakNeed = (streak / 7 + 1) * 7
         return (nextStreakNeed - streak).coerceAtLeast(1)
     }
 }
