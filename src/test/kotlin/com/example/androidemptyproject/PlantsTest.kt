@@ -91,7 +91,11 @@ class PlantsTest : AppTest() {
         plants.findViewById<TextView>(R.id.et_search).text = "玫瑰"
         idle()
         assertEquals(emptyList<String>(), plants.names())
+        assertTrue(plants.findViewById<View>(R.id.empty_plants).isShown)
         plants.findViewById<TextView>(R.id.et_search).text = ""
+        idle()
+        assertTrue(plants.findViewById<View>(R.id.rv_plants).isShown)
+        assertFalse(plants.findViewById<View>(R.id.empty_plants).isShown)
         val chips = plants.findViewById<ViewGroup>(R.id.chip_filter_row)
         chips.byText("兰科").performClick()
         idle()

@@ -142,6 +142,9 @@ class DiscoverFragment : Fragment() {
                 // plant.
                 searchQuery = s?.toString()?.trim().orEmpty()
                 adapter.filter(searchQuery, selectedTag)
+                val visible = adapter.visibleCount()
+                emptyPlants.visibility = if (visible == 0) View.VISIBLE else View.GONE
+                rv.visibility = if (visible > 0) View.VISIBLE else View.GONE
             }
             override fun afterTextChanged(s: Editable?) {}
         })
