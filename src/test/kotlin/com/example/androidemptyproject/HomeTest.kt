@@ -106,6 +106,12 @@ class HomeTest : AppTest() {
         val feed = home.findViewById<RecyclerView>(R.id.rv_feed)
         home.findViewById<View>(R.id.btn_mode_diary).performClick()
         waitUntil("the empty gallery") { home.findViewById<View>(R.id.tv_gallery_empty).isShown }
+        home.byText("广场").performClick()
+        home.byText("我的日记").performClick()
+        Thread.sleep(500) // the square's articles arrive after the gallery is shown
+        idle()
+        assertTrue(home.findViewById<View>(R.id.tv_gallery_empty).isShown)
+        assertFalse(feed.isShown)
 
         home.byText("广场").performClick()
         waitUntil("wiki articles") { feed.texts().contains("家庭配土入门") }

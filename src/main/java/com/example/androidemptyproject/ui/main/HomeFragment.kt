@@ -434,17 +434,18 @@ class HomeFragment : Fragment() {
         }
         tvGalleryEmpty.visibility = View.GONE
         lifecycleScope.launch {
-            val channel = when (subTab) {
+            val tab = subTab
+            val channel = when (tab) {
                 0 -> "wiki"
                 else -> "care"
             }
             // A failure only shows a toast and keeps the previously bound list. The else branch
-            // binds nothing. onRefreshDone runs after every outcome, so the swipe spinner always
-            // stops.
+            // binds nothing. An answer that comes after another sub-tab was chosen is not bound.
+            // onRefreshDone runs after every outcome, so the swipe spinner always stops.
             when (val r = repo.articles(channel, pageSize = 30)) {
                 is NetworkResult.Success -> {
                     feedSource = r.data.items
-                    bindArticleList(feedSource)
+                    if (subTab == tab) bindArticleList(feedSource)
                 }
                 is NetworkResult.Failure -> {
                     Toast.makeText(requireContext(), r.message, Toast.LENGTH_SHORT).show()
