@@ -141,6 +141,8 @@ class AddPlantActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.name_required, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
+            // Disabled until the screen closes, so a second tap can't save the plant twice.
+            btnSubmit.isEnabled = false
             lifecycleScope.launch {
                 val newPlant = PlantEntity(
                     name = name,
