@@ -31,6 +31,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.clear
 import coil.request.ImageRequest
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.CareParentTypeLabels
@@ -637,6 +638,7 @@ class CategoryFragment : Fragment() {
                     .build(),
             )
         } else {
+            iv.clear()
             showCategoryEmoji(iv, tvEmoji, emoji)
         }
     }

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.clear
 import coil.load
 
 import com.example.androidemptyproject.R
@@ -370,14 +371,15 @@ class DiscoverFragment : Fragment() {
             // Unpinned plants keep the pin icon at 35% opacity.
             holder.pin.alpha = if (p.pinned) 1f else 0.35f
 
-            // Holders are recycled, so the image is cleared when a plant has no cover, or the
-            // previous plant's cover would stay.
+            // Holders are recycled, so a pending load is cancelled and the image cleared when a
+            // plant has no cover, or the previous plant's cover would stay.
             if (!p.coverUri.isNullOrEmpty()) {
                 holder.avatar.load(p.coverUri) {
                     crossfade(true)
                     placeholder(R.drawable.bg_field_rounded)
                 }
             } else {
+                holder.avatar.clear()
                 holder.avatar.setImageDrawable(null)
                 holder.avatar.setBackgroundResource(R.drawable.bg_field_rounded)
             }

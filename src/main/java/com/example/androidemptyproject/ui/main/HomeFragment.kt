@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import coil.Coil
+import coil.clear
 import coil.request.ImageRequest
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.FlowerBaodianRepository
@@ -556,8 +557,9 @@ class HomeFragment : Fragment() {
                         .enqueue(ImageRequest.Builder(iv.context).data(uri).target(iv).build())
                 } else {
                     iv.visibility = View.GONE
-                    // Recycled holders may still show a previous cover, so it is cleared when this
-                    // item has none.
+                    // Recycled holders may still show or be loading a previous cover, so it is
+                    // cancelled and cleared when this item has none.
+                    iv.clear()
                     iv.setImageDrawable(null)
                 }
             }
@@ -592,6 +594,7 @@ class HomeFragment : Fragment() {
                         .enqueue(ImageRequest.Builder(iv.context).data(url).target(iv).build())
                 } else {
                     iv.visibility = View.GONE
+                    iv.clear()
                     iv.setImageDrawable(null)
                 }
             }
