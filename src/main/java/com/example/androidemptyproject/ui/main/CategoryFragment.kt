@@ -46,6 +46,7 @@ import com.example.androidemptyproject.ui.article.ArticleDetailActivity
 import com.example.androidemptyproject.util.FeaturePrefs
 import com.example.androidemptyproject.util.HtmlImageUtil
 import com.google.android.flexbox.FlexboxLayout
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CategoryFragment : Fragment() {
@@ -88,6 +89,12 @@ class CategoryFragment : Fragment() {
      * to pick the highlighted tab.
      */
     private var calendarRegion: String = "华北"
+    /**
+     * The running article and calendar loads; a newer load cancels the older one, so an older
+     * answer can't land last.
+     */
+    private var articleJob: Job? = null
+    private var calendarJob: Job? = null
 
     /**
      * Assigned in onViewCreated; every method touching these views must run after that point.
@@ -436,7 +443,8 @@ class CategoryFragment : Fragment() {
      * category has no articles the detail pane is left unchanged.
      */
     private fun loadArticleForCategory(categoryId: Int) {
-        lifecycleScope.launch {
+        articleJob?.cancel()
+        articleJob = lifecycleScope.launch {
             when (val res = repo.articles(categoryId = categoryId, pageSize = 1)) {
                 is NetworkResult.Success -> {
                     val first = res.data.items.firstOrNull() ?: return@launch
@@ -452,7 +460,7 @@ class CategoryFragment : Fragment() {
      * HTML; with neither, the cover view is hidden.
      */
     private fun showArticleInline(articleId: Int) {
-        lifecycleScope.launch {
+        articleJob = lifecycleScope.launch {
             when (val res = repo.article(articleId)) {
                 is NetworkResult.Success -> {
                     val a = res.data
@@ -500,7 +508,8 @@ class CategoryFragment : Fragment() {
         updateClimateStrip()
         updateSolarCard()
 
-        lifecycleScope.launch {
+        calendarJob?.cancel()
+        calendarJob = lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             when (val res = repo.calendar(moduleCode, region = calendarRegion)) {
                 is NetworkResult.Success -> {
