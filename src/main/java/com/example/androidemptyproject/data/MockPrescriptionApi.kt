@@ -33,9 +33,9 @@ class MockPrescriptionApi(context: Context) {
     suspend fun ensureSeeded() {
         val now = System.currentTimeMillis()
         // 库中没有植物时先写入两株示例植物，再按插入得到的 id 读回第一株。
-        var pelargonium = plantDao.observePlants().first().firstOrNull()
-        if (pelargonium == null) {
-            val pelargoniumId = plantDao.insert(
+        var firstPlant = plantDao.observePlants().first().firstOrNull()
+        if (firstPlant == null) {
+            val firstPlantId = plantDao.insert(
                 PlantEntity(
                     name = "蝴蝶兰·大辣椒", healthStatus = "healthy",
                     description = "花梗已抽出 15cm，需要昼夜温差与高磷钾促蕾",
@@ -59,14 +59,14 @@ class MockPrescriptionApi(context: Context) {
                 )
             )
             // If the read returns null, the check below skips seeding the prescription.
-            pelargonium = plantDao.getById(pelargoniumId)
+            firstPlant = plantDao.getById(firstPlantId)
         }
         // The sample prescription is written only while the table is empty. If plants already
         // existed, it attaches to the first plant from the snapshot.
-        if (rxDao.count() != 0 || pelargonium == null) return
+        if (rxDao.count() != 0 || firstPlant == null) return
 
         // Mask 3 marks steps 0 and 1 as already done.
-        val rx = buildPrescription(pelargonium.id, pelargonium.name, pelargonium.growStage, "花苞消苞防护", checkedMask = 3)
+        val rx = buildPrescription(firstPlant.id, firstPlant.name, firstPlant.growStage, "花苞消苞防护", checkedMask = 3)
         rxDao.insert(rx)
     }
 
