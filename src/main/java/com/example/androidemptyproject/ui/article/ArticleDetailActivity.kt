@@ -53,7 +53,7 @@ class ArticleDetailActivity : AppCompatActivity() {
         web.webViewClient = WebViewClient()
 
         lifecycleScope.launch {
-            progress.visibility = android.view.View.VISIBLE
+            progress.visibility = View.VISIBLE
             when (val r = repo.article(id)) {
                 is NetworkResult.Success -> {
                     val d = r.data
@@ -61,10 +61,10 @@ class ArticleDetailActivity : AppCompatActivity() {
                     tvStats.text = "👁 ${d.viewCount}  ♥ ${d.likeCount}"
                     val cover = d.coverUrl
                     if (!cover.isNullOrBlank()) {
-                        ivCover.visibility = android.view.View.VISIBLE
+                        ivCover.visibility = View.VISIBLE
                         ivCover.load(cover)
                     } else {
-                        ivCover.visibility = android.view.View.GONE
+                        ivCover.visibility = View.GONE
                     }
                     // Null content still produces the styled empty page rather than a blank view.
                     val html = wrapHtml(d.contentHtml ?: "")
@@ -92,7 +92,7 @@ class ArticleDetailActivity : AppCompatActivity() {
                     finish()
                 }
             }
-            progress.visibility = android.view.View.GONE
+            progress.visibility = View.GONE
         }
     }
 
@@ -111,7 +111,7 @@ class ArticleDetailActivity : AppCompatActivity() {
 
     companion object {
         private const val EXTRA_ARTICLE_ID = "article_id"
-        fun start(context: android.content.Context, articleId: Int) {
+        fun start(context: Context, articleId: Int) {
             context.startActivity(
                 Intent(context, ArticleDetailActivity::class.java).putExtra(EXTRA_ARTICLE_ID, articleId),
             )

@@ -247,7 +247,7 @@ class HomeFragment : Fragment() {
             bindPlantChips(chipPlants)
             // A new adapter is built on every emission, so the list rebinds whenever plants or
             // prescriptions change.
-            rvRx.adapter = HomeFragment.RxAdapter(
+            rvRx.adapter = RxAdapter(
                 rxList,
                 onToggle = { rx, idx ->
                     viewLifecycleOwner.lifecycleScope.launch {
