@@ -247,7 +247,7 @@ class CategoryFragment : Fragment() {
     private fun bindModules(list: List<FlowerModuleDto>) {
         moduleRow.removeAllViews()
         list.forEach { module ->
-            val tab = layoutInflater.inflate(R.layout.item_module_tab, moduleRow, false) as LinearLayout
+            val tab = layoutInflater.inflate(R.layout.item_module_tab, moduleRow, false)
             // Zero width with weight 1 makes every tab take an equal share of the row.
             tab.layoutParams = LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f,
@@ -290,9 +290,8 @@ class CategoryFragment : Fragment() {
     }
 
     private fun updateModuleTabStyle(selected: String) {
-        // The cast assumes bindModules is the only code adding children to moduleRow.
         for (i in 0 until moduleRow.childCount) {
-            val tab = moduleRow.getChildAt(i) as LinearLayout
+            val tab = moduleRow.getChildAt(i)
             val active = tab.tag == selected
             val color = ContextCompat.getColor(
                 requireContext(),
@@ -627,7 +626,7 @@ class CategoryFragment : Fragment() {
      * the emoji, and a blank icon ends as the default leaf in showCategoryEmoji.
      */
     private fun bindCategoryThumb(item: FlowerCategoryDto, iv: ImageView, tvEmoji: TextView) {
-        val emoji = if (!item.icon.isNullOrBlank()) item.icon!!.trim() else ""
+        val emoji = if (!item.icon.isNullOrBlank()) item.icon.trim() else ""
         val imageUrl = item.imageUrl?.trim().orEmpty()
         if (imageUrl.isNotEmpty()) {
             tvEmoji.visibility = View.GONE

@@ -440,9 +440,9 @@ class HomeFragment : Fragment() {
                 0 -> "wiki"
                 else -> "care"
             }
-            // A failure only shows a toast and keeps the previously bound list. The else branch
-            // binds nothing. An answer that comes after another sub-tab was chosen is not bound.
-            // onRefreshDone runs after every outcome, so the swipe spinner always stops.
+            // A failure only shows a toast and keeps the previously bound list. An answer that
+            // comes after another sub-tab was chosen is not bound. onRefreshDone runs after every
+            // outcome, so the swipe spinner always stops.
             when (val r = repo.articles(channel, pageSize = 30)) {
                 is NetworkResult.Success -> {
                     feedSource = r.data.items
@@ -451,7 +451,6 @@ class HomeFragment : Fragment() {
                 is NetworkResult.Failure -> {
                     Toast.makeText(requireContext(), r.message, Toast.LENGTH_SHORT).show()
                 }
-                else -> Unit
             }
             onRefreshDone?.invoke()
         }
