@@ -581,10 +581,10 @@ class HomeFragment : Fragment() {
         )
         override fun getItemCount() = items.size
         override fun onBindViewHolder(holder: VH, position: Int) {
-            val it = items[position]
-            holder.title.text = it.title
+            val item = items[position]
+            holder.title.text = item.title
             holder.author?.text = holder.itemView.context.getString(R.string.diary_official_author)
-            val url = it.coverUrl
+            val url = item.coverUrl
             val iv = holder.cover
             if (iv != null) {
                 if (!url.isNullOrBlank()) {
@@ -597,7 +597,7 @@ class HomeFragment : Fragment() {
                     iv.setImageDrawable(null)
                 }
             }
-            holder.itemView.setOnClickListener { _ -> onClick(it.id) }
+            holder.itemView.setOnClickListener { onClick(item.id) }
         }
     }
 }
